@@ -1,0 +1,5 @@
+package de.seldelia.event.util.raw;
+
+public interface WorkerMonitoring {
+	WorkerStatusInfo getWorkerStatusInfo();
+}

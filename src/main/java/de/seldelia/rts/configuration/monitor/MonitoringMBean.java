@@ -1,0 +1,5 @@
+package de.seldelia.rts.configuration.monitor;
+
+public interface MonitoringMBean {
+	void count();
+}

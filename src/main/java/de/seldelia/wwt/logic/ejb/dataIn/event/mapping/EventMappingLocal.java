@@ -1,0 +1,4 @@
+package de.seldelia.wwt.logic.ejb.dataIn.event.mapping;
+
+public interface EventMappingLocal {
+}

@@ -1,0 +1,5 @@
+package de.seldelia.wwt.logic.ejb.dataIn.event.traffic;
+
+public interface TrafficMonitoringLocal {
+	void addPacket();
+}
