@@ -66,22 +66,22 @@ public class OmnicomConnectionHandler extends AbstractTCPConnectionHandler  {
 
 	/**
 	 * Frame layout: 2-byte little-endian length, body of that length, then 2-byte little-endian
-	 * checksum. For example, length bytes 0x10 0x02 give 0x0210 = 528. A read() returning fewer
-	 * bytes than asked counts as corruption.
+	 * checksum. For example, length bytes 0x10 0x02 give 0x0210 = 528. Each part is read until it is
+	 * complete; a stream that ends first counts as corruption.
 	 */
 	protected OmnicomPacket readEvent(InputStream ins) throws IOException {
 		byte[] lengthRaw = new byte[2];
-		if (ins.read(lengthRaw) != 2)
+		if (ins.readNBytes(lengthRaw, 0, 2) != 2)
 			throw new IOException("corrupt header. read count not 2");
 		int length = ByteUtil.getInteger(lengthRaw[0]);
 		length = length | (ByteUtil.getInteger(lengthRaw[1]) << 8);
 
 		byte[] container = new byte[length];
-		if (ins.read(container) != length)
+		if (ins.readNBytes(container, 0, length) != length)
 			throw new IOException("corrupt container body");
 
 		byte[] crcRaw = new byte[2];
-		if (ins.read(crcRaw) != 2)
+		if (ins.readNBytes(crcRaw, 0, 2) != 2)
 			throw new IOException("corrupt checksum");
 		int checksum = ByteUtil.getInteger(crcRaw[0]);
 		checksum = checksum | ByteUtil.getInteger(crcRaw[1]) << 8;
