@@ -18,18 +18,19 @@ public class EndpointStatus {
 		workerPool = pool;
 	}
 
-	private final Collection<WorkerStatusInfo> workerStatus = new ArrayList<WorkerStatusInfo>();
+	private Collection<WorkerStatusInfo> workerStatus;
 	private int poolSize;
 	private int stateWaiting;
 	private int stateConnected;
 	private int stateDisconnected;
 
 	/**
-	 * With no pool set, all counts stay zero and the collection is empty. A status outside the
+	 * With no pool set, all counts stay zero and the collection is null. A status outside the
 	 * three counted ones still adds to poolSize, so the three counts can sum to less than it.
 	 */
 	public EndpointStatus() {
 		if (workerPool != null) {
+			workerStatus = new ArrayList<WorkerStatusInfo>();
 			for (WorkerMonitoring monitor : workerPool.getWorkerMonitoring()) {
 				WorkerStatusInfo status = monitor.getWorkerStatusInfo();
 				poolSize++;
