@@ -5,16 +5,10 @@ public class WorkerStatusInfo {
 		WAITING, CONNECTED, DISCONNECTED
 	}
 
-	private final String name;
 	private final Status status;
 
-	public WorkerStatusInfo(String name, Status status) {
-		this.name = name;
+	public WorkerStatusInfo(Status status) {
 		this.status = status;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public Status getStatus() {

@@ -56,6 +56,6 @@ public class StreamWorker extends Worker {
 
 	@Override
 	public WorkerStatusInfo getWorkerStatusInfo() {
-		return new WorkerStatusInfo(getName(), status);
+		return new WorkerStatusInfo(status);
 	}
 }
