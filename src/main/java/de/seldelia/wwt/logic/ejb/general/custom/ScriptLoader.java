@@ -4,32 +4,33 @@ import groovy.lang.GroovyClassLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ScriptLoader<T> {
-	private final String name;
 	private final ClassLoader classLoader;
-	// Kept only: no message broker here.
-	private final boolean jmsEnabled;
+	private final Map<String, String> resources = new ConcurrentHashMap<>();
 	private final Map<String, T> scripts = new ConcurrentHashMap<>();
 
 	public ScriptLoader(String name, ClassLoader classLoader, boolean jmsEnabled) {
-		this.name = name;
 		this.classLoader = classLoader;
-		this.jmsEnabled = jmsEnabled;
 	}
 
-	/** The custom script, else the resource; each distinct source is compiled once. */
-	public T getScript(String entryPoint, CustomScriptFacadeLocal customScriptFacade) throws IOException {
+	/** The custom script, else the resource, read once; each distinct source is compiled once. */
+	public T getScript(String entryPoint, CustomScriptFacadeLocal customScriptFacade) {
 		String source = customScriptFacade == null ? null : customScriptFacade.getScript(entryPoint);
-		if (source == null) {
-			String resource = entryPoint.replace('.', '/') + ".groovy";
-			try (InputStream in = classLoader.getResourceAsStream(resource)) {
-				source = new String(in.readAllBytes(), "UTF-8");
-			}
-		}
+		if (source == null)
+			source = resources.computeIfAbsent(entryPoint, this::readResource);
 		return scripts.computeIfAbsent(source, this::compile);
+	}
+
+	private String readResource(String entryPoint) {
+		try (InputStream in = classLoader.getResourceAsStream(entryPoint.replace('.', '/') + ".groovy")) {
+			return new String(in.readAllBytes(), "UTF-8");
+		} catch (IOException ex) {
+			throw new UncheckedIOException(ex);
+		}
 	}
 
 	@SuppressWarnings({ "unchecked", "resource" })
