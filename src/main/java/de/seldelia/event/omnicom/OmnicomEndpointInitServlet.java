@@ -129,13 +129,13 @@ public class OmnicomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 				trafficMonitoring = (TrafficMonitoringLocal)context.lookup("rts/TrafficMonitoring/local");
 
 				// Events stay disabled until the application server reports it has started. If it
-				// already has, they are enabled right away; otherwise appplicationServerStarted
+				// already has, they are enabled right away; otherwise applicationServerStarted
 				// enables them later.
 				EndpointStatus.setWorkerPool(workerPool);
 				eventInterfaceMBean.setEventInterfaceDisabled(true);
 				eventInterfaceMBean.setReportFailuresToMonitoring(reportFailuresToMonitoring);
 				if (ServerStartedUtil.getInstance().isServerStarted())
-					appplicationServerStarted();
+					applicationServerStarted();
 
 				// Started last, after every field the worker factory reads has been set.
 				workerPool.start();
@@ -166,7 +166,7 @@ public class OmnicomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 	}
 
 	@Override
-	protected void appplicationServerStarted() {
+	protected void applicationServerStarted() {
 		// Null when the endpoint is switched off in configuration or init failed before the
 		// lookup.
 		if (eventInterfaceMBean != null)

@@ -43,11 +43,11 @@ public abstract class AbstractRawEndpointInitServlet extends HttpServlet {
 		unitSerialNumberCache = new UnitSerialNumberCache(unitFacade);
 		String delay = config.getInitParameter("transmissionDelay");
 		transmissionDelay = delay == null ? 0 : Integer.parseInt(delay);
-		ServerStartedUtil.getInstance().addServerStartedListener(this::appplicationServerStarted);
+		ServerStartedUtil.getInstance().addServerStartedListener(this::applicationServerStarted);
 		log.info(getServletName() + ": initialized");
 	}
 
-	protected abstract void appplicationServerStarted();
+	protected abstract void applicationServerStarted();
 
 	protected String getThreadNamePrefix() {
 		return getServletName();
