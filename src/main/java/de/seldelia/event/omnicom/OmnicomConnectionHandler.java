@@ -119,8 +119,8 @@ public class OmnicomConnectionHandler extends AbstractTCPConnectionHandler  {
 		int containerBodyIndex = 0;
 
 		while (len-- > 0) {
-			int unsingedBodyByte = ByteUtil.getInteger(data[containerBodyIndex]);
-			crc ^= unsingedBodyByte << 8;
+			int unsignedBodyByte = ByteUtil.getInteger(data[containerBodyIndex]);
+			crc ^= unsignedBodyByte << 8;
 			containerBodyIndex++;
 			for (int index = 0; index < 8; index++) {
 				// The left shift can set bit 16, so the mask on the next line keeps crc at 16

@@ -55,10 +55,10 @@ public class OmnicomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 			handler.setCustomScriptFacade(getCustomScriptFacade());
 			handler.setTcpBeginConnectionMonitoringMBean(tcpBeginConnectionMonitoringMBean);
 			handler.setTcpEndConnectionMonitoringMBean(tcpEndConnectionMonitoringMBean);
-			handler.setEfmEventmonitoringMBean(efmEventMonitoringMBean);
-			handler.setRawEventmonitoringMBean(rawEventMonitoringMBean);
+			handler.setEfmEventMonitoringMBean(efmEventMonitoringMBean);
+			handler.setRawEventMonitoringMBean(rawEventMonitoringMBean);
 			handler.setEventInterfaceMBean(eventInterfaceMBean);
-			handler.setGroovyFailuresMontoringMBean(groovyFailuresMontoringMBean);
+			handler.setGroovyFailuresMonitoringMBean(groovyFailuresMonitoringMBean);
 			handler.setInfomanEventService(infomanEventService);
 			handler.setTransmissionDelay(transmissionDelay);
 			handler.setHardChecksumCheckEnabled(hardChecksumCheckEnabled);
@@ -79,7 +79,7 @@ public class OmnicomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 	private MonitoringMBean rawEventMonitoringMBean;
 	private MonitoringMBean efmEventMonitoringMBean;
 	private volatile EventInterfaceMBean eventInterfaceMBean;
-	private MonitoringMBean groovyFailuresMontoringMBean;
+	private MonitoringMBean groovyFailuresMonitoringMBean;
 	private InfomanEventServiceMBean infomanEventService;
 	private TrafficMonitoringLocal trafficMonitoring;
 	private int socketTimeout;
@@ -118,7 +118,7 @@ public class OmnicomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 						"OmnicomEFMEvents");
 				eventInterfaceMBean = ServiceFactory.getInstance().getService(EventInterfaceMBean.class,
 						"OmnicomEventInterface");
-				groovyFailuresMontoringMBean = ServiceFactory.getInstance().getService(MonitoringMBean.class,
+				groovyFailuresMonitoringMBean = ServiceFactory.getInstance().getService(MonitoringMBean.class,
 						"OmnicomGroovyFailures");
 				infomanEventService = ServiceFactory.getInstance().getService(InfomanEventServiceMBean.class);
 
@@ -142,12 +142,12 @@ public class OmnicomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 			}
 		} catch (Exception ex) {
 			// Releases the port if any step fails, so a retry can bind it again.
-			closeServerSocketSiletly();
+			closeServerSocketSilently();
 			throw new ServletException(ex);
 		}
 	}
 	
-	void closeServerSocketSiletly() {
+	void closeServerSocketSilently() {
 		if (serverSocket != null) {
 			try {
 				serverSocket.close();
@@ -161,7 +161,7 @@ public class OmnicomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 	public void destroy() {
 		// Workers stop before the socket they accept on is closed.
 		workerPool.stop();
-		closeServerSocketSiletly();
+		closeServerSocketSilently();
 		super.destroy();
 	}
 

@@ -36,9 +36,9 @@ public abstract class AbstractTCPConnectionHandler {
 	private CustomScriptFacadeLocal customScriptFacade;
 	private MonitoringMBean tcpBeginConnectionMonitoringMBean;
 	private MonitoringMBean tcpEndConnectionMonitoringMBean;
-	private MonitoringMBean efmEventmonitoringMBean;
-	private MonitoringMBean rawEventmonitoringMBean;
-	private MonitoringMBean groovyFailuresMontoringMBean;
+	private MonitoringMBean efmEventMonitoringMBean;
+	private MonitoringMBean rawEventMonitoringMBean;
+	private MonitoringMBean groovyFailuresMonitoringMBean;
 	private EventInterfaceMBean eventInterfaceMBean;
 	private InfomanEventServiceMBean infomanEventService;
 	private TrafficMonitoringLocal trafficMonitoring;
@@ -78,7 +78,7 @@ public abstract class AbstractTCPConnectionHandler {
 
 	protected RawEventResponse handleRawEvent(Object event, long receiveTime, Map<String, Object> metaInfo)
 			throws IOException {
-		rawEventmonitoringMBean.count();
+		rawEventMonitoringMBean.count();
 		if (metaInfo == null)
 			metaInfo = new HashMap<>();
 		Map<String, Object> parsedEventParameters;
@@ -86,7 +86,7 @@ public abstract class AbstractTCPConnectionHandler {
 			parsedEventParameters = getParseEntryPointLoader().getScript(getParseEntryPoint(), customScriptFacade)
 					.parseEvent(event, metaInfo);
 		} catch (Exception ex) {
-			groovyFailuresMontoringMBean.count();
+			groovyFailuresMonitoringMBean.count();
 			if (eventInterfaceMBean.isReportFailuresToMonitoring())
 				efmMonitoringFacade.reportFailure(getParseEntryPoint() + ": " + ex);
 			if (!eventInterfaceMBean.isAcceptFaultyEventsPersistent())
@@ -97,7 +97,7 @@ public abstract class AbstractTCPConnectionHandler {
 		lookupUnitId(event, parsedEventParameters, metaInfo);
 		Properties easyInstallEvent = createEasyInstallEvent(parsedEventParameters, metaInfo);
 		infomanEventService.sendEvent(easyInstallEvent);
-		efmEventmonitoringMBean.count();
+		efmEventMonitoringMBean.count();
 		return new RawEventResponse(easyInstallEvent);
 	}
 
@@ -133,16 +133,16 @@ public abstract class AbstractTCPConnectionHandler {
 		this.tcpEndConnectionMonitoringMBean = tcpEndConnectionMonitoringMBean;
 	}
 
-	public void setEfmEventmonitoringMBean(MonitoringMBean efmEventmonitoringMBean) {
-		this.efmEventmonitoringMBean = efmEventmonitoringMBean;
+	public void setEfmEventMonitoringMBean(MonitoringMBean efmEventMonitoringMBean) {
+		this.efmEventMonitoringMBean = efmEventMonitoringMBean;
 	}
 
-	public void setRawEventmonitoringMBean(MonitoringMBean rawEventmonitoringMBean) {
-		this.rawEventmonitoringMBean = rawEventmonitoringMBean;
+	public void setRawEventMonitoringMBean(MonitoringMBean rawEventMonitoringMBean) {
+		this.rawEventMonitoringMBean = rawEventMonitoringMBean;
 	}
 
-	public void setGroovyFailuresMontoringMBean(MonitoringMBean groovyFailuresMontoringMBean) {
-		this.groovyFailuresMontoringMBean = groovyFailuresMontoringMBean;
+	public void setGroovyFailuresMonitoringMBean(MonitoringMBean groovyFailuresMonitoringMBean) {
+		this.groovyFailuresMonitoringMBean = groovyFailuresMonitoringMBean;
 	}
 
 	public void setEventInterfaceMBean(EventInterfaceMBean eventInterfaceMBean) {
